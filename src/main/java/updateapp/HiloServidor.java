@@ -42,6 +42,7 @@ public class HiloServidor extends Thread
     String n_html = null;
     int factortiempo = 1;
     String version = "UA0003";
+    String servidor = System.getProperty("servidor", "203.0.113.10:80");//host:puerto del servidor de actualizaciones
 
     static final int TIEMPO_PROCESO = 300_000; // cada 5 minutos
     static final int TIEMPO_WATCHDOG = 480_000; // 8 minutos
@@ -108,15 +109,15 @@ public class HiloServidor extends Thread
         //establecer el firmware al cual se actualizara
         if (v_firmware.contains("F6"))
         {
-            url_firmware = "http://203.0.113.10:80/RegisbusV6/JavaV6-1/firmware.txt";
+            url_firmware = "http://" + servidor + "/RegisbusV6/JavaV6-1/firmware.txt";
         }
         else if (v_firmware.contains("F2"))
         {
-            url_firmware = "http://203.0.113.10:80/RegisbusV6/JavaRCRB/firmware.txt";
+            url_firmware = "http://" + servidor + "/RegisbusV6/JavaRCRB/firmware.txt";
         }
         else if (v_firmware.contains("F9"))
         {
-            url_firmware = "http://203.0.113.10:80/GoldCheck/Java/firmware.txt";
+            url_firmware = "http://" + servidor + "/GoldCheck/Java/firmware.txt";
         }
         else
         {
@@ -199,15 +200,15 @@ public class HiloServidor extends Thread
 
             if (v_firmware.contains("F6"))
             {
-                url_firmware = "http://203.0.113.10:80/RegisbusV6/JavaV6-1/" + n_firmware + ".zip";
+                url_firmware = "http://" + servidor + "/RegisbusV6/JavaV6-1/" + n_firmware + ".zip";
             }
             else if (v_firmware.contains("F2"))
             {
-                url_firmware = "http://203.0.113.10:80/RegisbusV6/JavaRCRB/" + n_firmware + ".zip";
+                url_firmware = "http://" + servidor + "/RegisbusV6/JavaRCRB/" + n_firmware + ".zip";
             }
             else if (v_firmware.contains("F9"))
             {
-                url_firmware = "http://203.0.113.10:80/GoldCheck/Java/" + n_firmware + ".zip";
+                url_firmware = "http://" + servidor + "/GoldCheck/Java/" + n_firmware + ".zip";
             }
             else
             {
@@ -560,15 +561,15 @@ public class HiloServidor extends Thread
             //establecer el html al cual se actualizara
             if (v_firmware.contains("F6"))
             {
-                url = new URL("http://203.0.113.10:80/RegisbusV6/Html-1/version.txt");
+                url = new URL("http://" + servidor + "/RegisbusV6/Html-1/version.txt");
             }
             else if (v_firmware.contains("F2"))
             {
-                url = new URL("http://203.0.113.10:80/RegisbusV6/Html-1/version.txt");
+                url = new URL("http://" + servidor + "/RegisbusV6/Html-1/version.txt");
             }
             else if (v_firmware.contains("F9"))
             {
-                url = new URL("http://203.0.113.10:80/GoldCheck/Html-1/version.txt");
+                url = new URL("http://" + servidor + "/GoldCheck/Html-1/version.txt");
             }
 
             URLConnection uRLConnection = url.openConnection();
@@ -643,15 +644,15 @@ public class HiloServidor extends Thread
             //establecer el html al cual se actualizara
             if (v_firmware.contains("F6"))
             {
-                url = new URL("http://203.0.113.10:80/RegisbusV6/Html-1/" + n_html + ".zip");
+                url = new URL("http://" + servidor + "/RegisbusV6/Html-1/" + n_html + ".zip");
             }
             else if (v_firmware.contains("F2"))
             {
-                url = new URL("http://203.0.113.10:80/RegisbusV6/Html-1/" + n_html + ".zip");
+                url = new URL("http://" + servidor + "/RegisbusV6/Html-1/" + n_html + ".zip");
             }
             else if (v_firmware.contains("F9"))
             {
-                url = new URL("http://203.0.113.10:80/GoldCheck/Html-1/" + n_html + ".zip");
+                url = new URL("http://" + servidor + "/GoldCheck/Html-1/" + n_html + ".zip");
             }
 
             URLConnection uRLConnection = url.openConnection();
