@@ -88,7 +88,7 @@ public class HiloServidor extends Thread
     {
         try
         {
-            PrintWriter writer = new PrintWriter("/var/www/html/RegislogWeb/variables/UpdateApp.txt", "UTF-8");
+            PrintWriter writer = new PrintWriter(ruta_abosluta_firmware[indiceRutasArchivos] + "UpdateApp.txt", "UTF-8");
             writer.println(version);
             writer.close();
         } catch (FileNotFoundException | UnsupportedEncodingException e)
