@@ -132,11 +132,12 @@ public class HiloServidor extends Thread
             URLConnection uRLConnection = url.openConnection();
             uRLConnection.setConnectTimeout(5000);//configurar tiempo maximo
             inputStream = uRLConnection.getInputStream();
-
-            while ((inputStream.read(buffer)) > 0)
+            int count;
+            while ((count = inputStream.read(buffer)) > 0)
             {
-                lineas.add(new String(buffer, StandardCharsets.UTF_8).replaceAll("[^a-zA-Z0-9:,\\-\n\r]", ""));
+                lineas.add(new String(buffer, 0, count, StandardCharsets.UTF_8).replaceAll("[^a-zA-Z0-9:,\\-\n\r]", ""));
             }
+            inputStream.close();
             factortiempo = 1;
         } catch (MalformedURLException ex)
         {
@@ -152,7 +153,7 @@ public class HiloServidor extends Thread
         if (lineas.size() > 0)
         {
             //new firmware a descargar
-            n_firmware = lineas.get(0);
+            n_firmware = String.join("", lineas).split("[\r\n]")[0];
             System.out.println("" + n_firmware);
             //version actual del firmware
             if (v_firmware != null)
@@ -291,7 +292,7 @@ public class HiloServidor extends Thread
         FileReader lector = null;
         try
         {
-            String salida = null, texto;
+            String salida = "", texto;
             String[] partes;
             lector = new FileReader(ruta_abosluta_firmware[indiceRutasArchivos] + "version.txt");
             BufferedReader contenido = new BufferedReader(lector);
@@ -372,7 +373,7 @@ public class HiloServidor extends Thread
             }
 
             Process p;
-            p = Runtime.getRuntime().exec("sudo unzip -o " + ruta_abosluta_descargas[indiceRutasArchivos] + n_firmware + ".zip -d " + ruta_abosluta_descargas[indiceRutasArchivos]);
+            p = new ProcessBuilder("sudo", "unzip", "-o", ruta_abosluta_descargas[indiceRutasArchivos] + n_firmware + ".zip", "-d", ruta_abosluta_descargas[indiceRutasArchivos]).inheritIO().start();
 
             while (p.isAlive())
             {
@@ -418,7 +419,7 @@ public class HiloServidor extends Thread
             }
 
             System.out.println("Dando permisos al firmware");
-            p = Runtime.getRuntime().exec("sudo chmod 777 " + ruta_abosluta_descargas[indiceRutasArchivos] + n_firmware + "/" + ruta);
+            p = Runtime.getRuntime().exec("sudo chmod 755 " + ruta_abosluta_descargas[indiceRutasArchivos] + n_firmware + "/" + ruta);
             while (p.isAlive())
             {
                 //espera por chmod
@@ -471,7 +472,7 @@ public class HiloServidor extends Thread
             }
 
             System.out.println("Ejecutando el nuevo firmware");
-            p = Runtime.getRuntime().exec("sudo java -jar " + ruta_abosluta_appJava[indiceRutasArchivos] + ruta1 + "/dist/" + ruta + " > /dev/null 2>/dev/null &");
+            p = new ProcessBuilder("sudo", "java", "-jar", ruta_abosluta_appJava[indiceRutasArchivos] + ruta1 + "/dist/" + ruta).redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
             System.out.println("Proceso terminado");
             crearLog("ProcesarFirmware: El firmware JAVA fue actualizado de " + v_firmware + " a " + n_firmware);
         } catch (IOException ex)
@@ -488,7 +489,7 @@ public class HiloServidor extends Thread
 
         try
         {
-            String salida = null, texto;
+            String salida = "", texto;
             String ruta = ruta_abosluta_firmware[indiceRutasArchivos] + "versionHtml.txt";
             File file = new File(ruta);
             if (!file.exists())
@@ -571,14 +572,22 @@ public class HiloServidor extends Thread
             {
                 url = new URL("http://" + servidor + "/GoldCheck/Html-1/version.txt");
             }
+            else
+            {
+                System.out.println("DownloadHtml: No se pudo establecer el html para descargarlo desde el servidor");
+                crearLog("DownloadHtml: No se pudo establecer el html para descargarlo desde el servidor");
+                return;
+            }
 
             URLConnection uRLConnection = url.openConnection();
             uRLConnection.setConnectTimeout(5000);//configurar tiempo maximo
             inputStream = uRLConnection.getInputStream();
-            while ((inputStream.read(buffer)) > 0)
+            int count;
+            while ((count = inputStream.read(buffer)) > 0)
             {
-                lineas.add(new String(buffer, StandardCharsets.UTF_8).replaceAll("[^a-zA-Z0-9:,\\-\n\r]", ""));
+                lineas.add(new String(buffer, 0, count, StandardCharsets.UTF_8).replaceAll("[^a-zA-Z0-9:,\\-\n\r]", ""));
             }
+            inputStream.close();
 
         } catch (MalformedURLException ex)
         {
@@ -592,7 +601,7 @@ public class HiloServidor extends Thread
         if (lineas.size() > 0)
         {
             //nuevo html a descargar
-            n_html = lineas.get(0);
+            n_html = String.join("", lineas).split("[\r\n]")[0];
             System.out.println("n_html " + n_html);
             System.out.println("v_html " + v_html);
 
@@ -692,7 +701,7 @@ public class HiloServidor extends Thread
         {
 
             Process p;
-            p = Runtime.getRuntime().exec("sudo unzip -o " + ruta_abosluta_descargas[indiceRutasArchivos] + n_html + ".zip -d /home/root/");
+            p = new ProcessBuilder("sudo", "unzip", "-o", ruta_abosluta_descargas[indiceRutasArchivos] + n_html + ".zip", "-d", "/home/root/").inheritIO().start();
             while (p.isAlive())
             {
                 //espera por unzip
@@ -700,7 +709,7 @@ public class HiloServidor extends Thread
             System.out.println("El archivo del html se ha descomprimido");
 
             System.out.println("Dando permisos al html");
-            p = Runtime.getRuntime().exec("sudo chmod -R 777 /home/root/html");
+            p = Runtime.getRuntime().exec("sudo chmod -R 755 /home/root/html");
             while (p.isAlive())
             {
                 //espera por chmod
@@ -708,14 +717,14 @@ public class HiloServidor extends Thread
 
             System.out.println("Deteniendo apache en el mini pc");
             System.out.println("Moviendo el nuevo html a la carpeta destino");
-            p = Runtime.getRuntime().exec("sudo rsync -av /home/root/html /var/www/");
+            p = new ProcessBuilder("sudo", "rsync", "-av", "/home/root/html", "/var/www/").inheritIO().start();
             while (p.isAlive())
             {
                 //espera por rsync
             }
 
             System.out.println("Dando de nuevo permisos al html");
-            p = Runtime.getRuntime().exec("sudo chmod -R ugo+rwx /var/www/html");
+            p = Runtime.getRuntime().exec("sudo chmod -R 755 /var/www/html");
             while (p.isAlive())
             {
                 //espera por chmod
@@ -733,7 +742,7 @@ public class HiloServidor extends Thread
             {
                 //espera por pkill
             }
-            p = Runtime.getRuntime().exec("sudo java -jar /home/root/NetBeansProjects/OrangeWifi/dist/OrangeWifi.jar > /dev/null 2>/dev/null &");
+            p = new ProcessBuilder("sudo", "java", "-jar", "/home/root/NetBeansProjects/OrangeWifi/dist/OrangeWifi.jar").redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
 
             p = Runtime.getRuntime().exec("sudo pkill -9 -f RV60.jar");
             while (p.isAlive())
@@ -741,7 +750,7 @@ public class HiloServidor extends Thread
                 //espera por pkill
             }
 
-            p = Runtime.getRuntime().exec("sudo java -jar /home/root/NetBeansProjects/RV60_OrangePi/dist/RV60.jar > /dev/null 2>/dev/null &");
+            p = new ProcessBuilder("sudo", "java", "-jar", "/home/root/NetBeansProjects/RV60_OrangePi/dist/RV60.jar").redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
 
             p = Runtime.getRuntime().exec("sudo pkill -9 -f JavaGoldCheck.jar");
             while (p.isAlive())
@@ -749,7 +758,7 @@ public class HiloServidor extends Thread
                 //espera por pkill
             }
 
-            p = Runtime.getRuntime().exec("sudo java -jar /home/pi/NetBeansProjects/JavaGoldCheck/dist/JavaGoldCheck.jar > /dev/null 2>/dev/null &");
+            p = new ProcessBuilder("sudo", "java", "-jar", "/home/pi/NetBeansProjects/JavaGoldCheck/dist/JavaGoldCheck.jar").redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
 
             System.out.println("sudo echo '" + n_html + "' > " + ruta_abosluta_firmware[indiceRutasArchivos] + "versionHtml.txt");
 

@@ -1,9 +1,11 @@
 package updateapp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -11,8 +13,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermission;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.AfterEach;
@@ -25,6 +31,7 @@ class HiloServidorTest
 {
 
     static final String HOY = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+    static final Path ARGUMENTOS = Paths.get("target/argumentos-firmware.txt");
 
     @TempDir
     Path tmp;
@@ -80,32 +87,57 @@ class HiloServidorTest
         Files.write(archivo, contenido.getBytes(StandardCharsets.UTF_8));
     }
 
-    //publica un zip cuyas entradas tienen como contenido su propio nombre
-    void publicarZip(String ruta, String... entradas) throws IOException
+    //firmware de prueba: escribe mucho en su salida y despues anota sus argumentos
+    public static void main(String[] args) throws IOException
+    {
+        for (int i = 0; i < 100_000; i++)
+        {
+            System.out.println("salida del firmware " + i);
+        }
+        Files.write(ARGUMENTOS, ("argumentos:" + String.join(" ", args)).getBytes(StandardCharsets.UTF_8));
+    }
+
+    //publica un zip cuyas entradas tienen como contenido su propio nombre (las .txt, un jar real que corre
+    //main) y 3000 entradas varios0, varios1..., para que unzip y rsync -v escriban mas de lo que cabe en una tuberia
+    void publicarZip(String ruta, String varios, String... entradas) throws IOException
     {
         Path archivo = tmp.resolve("servidor/" + ruta);
         Files.createDirectories(archivo.getParent());
+        Manifest manifiesto = new Manifest();
+        manifiesto.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifiesto.getMainAttributes().put(Attributes.Name.MAIN_CLASS, HiloServidorTest.class.getName());
+        manifiesto.getMainAttributes().put(Attributes.Name.CLASS_PATH, HiloServidorTest.class.getProtectionDomain().getCodeSource().getLocation().toString());
+        ByteArrayOutputStream jar = new ByteArrayOutputStream();
+        new JarOutputStream(jar, manifiesto).close();
         try (OutputStream salida = Files.newOutputStream(archivo); ZipOutputStream zip = new ZipOutputStream(salida))
         {
             for (String entrada : entradas)
             {
                 zip.putNextEntry(new ZipEntry(entrada));
-                zip.write(entrada.getBytes(StandardCharsets.UTF_8));
+                zip.write(entrada.endsWith(".txt") ? jar.toByteArray() : entrada.getBytes(StandardCharsets.UTF_8));
+            }
+            for (int i = 0; i < 3000; i++)
+            {
+                zip.putNextEntry(new ZipEntry(varios + i));
+                zip.write(varios.getBytes(StandardCharsets.UTF_8));
             }
         }
     }
 
-    //publica firmware.txt y su zip: el jar (como .txt), una libreria y un audio
+    //publica firmware.txt (terminado en salto de linea) y su zip: el jar (como .txt), librerias y un audio
     void publicarFirmware(String carpeta, String firmware, String jar) throws IOException
     {
-        publicar(carpeta + "/firmware.txt", firmware);
-        publicarZip(carpeta + "/" + firmware + ".zip", firmware + "/" + jar + ".txt", firmware + "/lib/libreria.jar", firmware + "/audio/aviso.wav");
+        publicar(carpeta + "/firmware.txt", firmware + "\n");
+        publicarZip(carpeta + "/" + firmware + ".zip", firmware + "/lib/libreria", firmware + "/" + jar + ".txt", firmware + "/audio/aviso.wav");
     }
 
-    static void comprobarInstalado(Path app, String firmware, String jar) throws IOException
+    //el jar corre sin los argumentos de una redireccion y no queda escribible por otros usuarios
+    static void comprobarInstalado(Path app, String firmware, String jar) throws Exception
     {
-        assertEquals(firmware + "/" + jar + ".txt", leer(app.resolve("dist/" + jar + ".jar")));
-        assertEquals(firmware + "/lib/libreria.jar", leer(app.resolve("dist/lib/libreria.jar")));
+        esperar(ARGUMENTOS, "argumentos:");
+        assertEquals("argumentos:", leer(ARGUMENTOS));
+        assertFalse(Files.getPosixFilePermissions(app.resolve("dist/" + jar + ".jar")).contains(PosixFilePermission.OTHERS_WRITE));
+        assertEquals(firmware + "/lib/libreria", leer(app.resolve("dist/lib/libreria2999")));
         assertEquals(firmware + "/audio/aviso.wav", leer(app.resolve("audio/aviso.wav")));
     }
 
@@ -117,6 +149,7 @@ class HiloServidorTest
     //arma los dos tipos de dispositivo bajo raiz, escribe version.txt en el indicado y arranca el ciclo
     static void iniciar(Path raiz, String servidor, int indice, String version) throws IOException
     {
+        Files.deleteIfExists(ARGUMENTOS);
         HiloServidor hilo = new HiloServidor();
         hilo.servidor = servidor;
         for (int i = 0; i < 2; i++)
@@ -159,13 +192,17 @@ class HiloServidorTest
         iniciar(tmp.resolve("f2"), servidor, 0, "2026-12-01;F2.1.5,OK");
         iniciar(tmp.resolve("otraFamilia"), servidor, 0, "2026-12-01;F60101,OK");
         iniciar(tmp.resolve("sinServidor"), "127.0.0.1:1", 0, "2026-12-01;F60101,OK");
+        Files.createDirectories(tmp.resolve("vacios/dispositivo0/variables"));
+        Files.write(tmp.resolve("vacios/dispositivo0/variables/versionHtml.txt"), new byte[0]);
+        iniciar(tmp.resolve("vacios"), servidor, 0, "");
 
         esperar(log(tmp.resolve("f2"), 0), "Firmware actualizado a la ultima version. F2105", "DownloadHtml:");
         esperar(log(tmp.resolve("otraFamilia"), 0), "Firmware no compatible para actualizar online", "DownloadHtml:");
         esperar(log(tmp.resolve("sinServidor"), 0), "Download:", "DownloadHtml:");
+        esperar(log(tmp.resolve("vacios"), 0), "No se pudo establecer el firmware", "DownloadHtml:");
         for (String caso : new String[]
         {
-            "f2", "otraFamilia", "sinServidor"
+            "f2", "otraFamilia", "sinServidor", "vacios"
         })
         {
             assertEquals(0, tmp.resolve(caso + "/dispositivo0/descargas").toFile().list().length, caso);
@@ -188,13 +225,15 @@ class HiloServidorTest
     void actualizaElHtml() throws Exception
     {
         Path pagina = Paths.get("/var/www/html/prueba-updateapp.html");
-        Files.deleteIfExists(pagina);
-        publicar("RegisbusV6/Html-1/version.txt", "V102");
-        publicarZip("RegisbusV6/Html-1/V102.zip", "html/prueba-updateapp.html");
+        new ProcessBuilder("rm", "-rf", pagina.toString(), "/var/www/html/prueba-updateapp", "/home/root/html/prueba-updateapp").start().waitFor();
+        publicar("RegisbusV6/Html-1/version.txt", "V102\n");
+        publicarZip("RegisbusV6/Html-1/V102.zip", "html/prueba-updateapp/pagina", "html/prueba-updateapp.html");
         iniciar(tmp, servidor(), 0, "2026-12-01;F60101,OK");
 
         esperar(log(tmp, 0), "El html fue actualizado de V101 a V102");
         assertEquals("html/prueba-updateapp.html", leer(pagina));
+        assertEquals("html/prueba-updateapp/pagina", leer(Paths.get("/var/www/html/prueba-updateapp/pagina2999")));
+        assertFalse(Files.getPosixFilePermissions(pagina).contains(PosixFilePermission.OTHERS_WRITE));
         esperar(tmp.resolve("dispositivo0/variables/versionHtml.txt"), "V102");
     }
 }
