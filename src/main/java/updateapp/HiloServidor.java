@@ -30,10 +30,10 @@ public class HiloServidor extends Thread
     BufferedWriter bw;
     FileWriter archivo;
     Date horaSistema = null;
-    String ruta_abosluta[] = {"/var/www/html/RegislogWeb/Logs/", "/var/www/html/GoldCheck/Logs/"};
-    String ruta_abosluta_descargas[] = {"/var/www/html/RegislogWeb/descargas/", "/var/www/html/GoldCheck/descargas/"};
-    String ruta_abosluta_firmware[] = {"/var/www/html/RegislogWeb/variables/", "/var/www/html/GoldCheck/variables/"};
-    String ruta_abosluta_appJava[] = {"/home/root/NetBeansProjects/", "/home/pi/NetBeansProjects/"};
+    String ruta_absoluta[] = {"/var/www/html/RegislogWeb/Logs/", "/var/www/html/GoldCheck/Logs/"};
+    String ruta_absoluta_descargas[] = {"/var/www/html/RegislogWeb/descargas/", "/var/www/html/GoldCheck/descargas/"};
+    String ruta_absoluta_firmware[] = {"/var/www/html/RegislogWeb/variables/", "/var/www/html/GoldCheck/variables/"};
+    String ruta_absoluta_appJava[] = {"/home/root/NetBeansProjects/", "/home/pi/NetBeansProjects/"};
     int indiceRutasArchivos = 0;
     String url_firmware = null;
     String v_firmware = null;
@@ -88,7 +88,7 @@ public class HiloServidor extends Thread
     {
         try
         {
-            PrintWriter writer = new PrintWriter(ruta_abosluta_firmware[indiceRutasArchivos] + "UpdateApp.txt", "UTF-8");
+            PrintWriter writer = new PrintWriter(ruta_absoluta_firmware[indiceRutasArchivos] + "UpdateApp.txt", "UTF-8");
             writer.println(version);
             writer.close();
         } catch (FileNotFoundException | UnsupportedEncodingException e)
@@ -221,14 +221,14 @@ public class HiloServidor extends Thread
             URLConnection uRLConnection = url.openConnection();
             uRLConnection.setConnectTimeout(5000);//configurar tiempo maximo
             //guarda el archivo en memoria flash o SD (varible)
-            File file = new File(ruta_abosluta_descargas[indiceRutasArchivos]);
+            File file = new File(ruta_absoluta_descargas[indiceRutasArchivos]);
             if (!file.exists())
             {
                 file.mkdirs();
             }
             //espera la respuesta del servidor
             InputStream in = uRLConnection.getInputStream();
-            FileOutputStream out = new FileOutputStream(ruta_abosluta_descargas[indiceRutasArchivos] + n_firmware + ".zip");
+            FileOutputStream out = new FileOutputStream(ruta_absoluta_descargas[indiceRutasArchivos] + n_firmware + ".zip");
             final byte[] b = new byte[1024];
             int count;
             while ((count = in.read(b)) >= 0)
@@ -257,7 +257,7 @@ public class HiloServidor extends Thread
             horaSistema = new Date(System.currentTimeMillis());
             SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd");
             String anexo = dt.format(horaSistema);
-            archivo = new FileWriter(new File(ruta_abosluta[indiceRutasArchivos] + "logUA-" + anexo + ".txt"), true);
+            archivo = new FileWriter(new File(ruta_absoluta[indiceRutasArchivos] + "logUA-" + anexo + ".txt"), true);
             bw = new BufferedWriter(archivo);
             Calendar fechaActual = Calendar.getInstance();
             fechaActual.setTime(horaSistema);
@@ -294,7 +294,7 @@ public class HiloServidor extends Thread
         {
             String salida = "", texto;
             String[] partes;
-            lector = new FileReader(ruta_abosluta_firmware[indiceRutasArchivos] + "version.txt");
+            lector = new FileReader(ruta_absoluta_firmware[indiceRutasArchivos] + "version.txt");
             BufferedReader contenido = new BufferedReader(lector);
             while ((texto = contenido.readLine()) != null)
             {
@@ -355,15 +355,15 @@ public class HiloServidor extends Thread
             //se encarga de descomprimir el archivo y mueve las dependecias del jar (.jar, librerías y carpeta audio)
             if (v_firmware.contains("F6"))
             {
-                ruta = ruta_abosluta_descargas[indiceRutasArchivos] + n_firmware + "/RV60";
+                ruta = ruta_absoluta_descargas[indiceRutasArchivos] + n_firmware + "/RV60";
             }
             else if (v_firmware.contains("F2"))
             {
-                ruta = ruta_abosluta_descargas[indiceRutasArchivos] + n_firmware + "/OrangeWifi";
+                ruta = ruta_absoluta_descargas[indiceRutasArchivos] + n_firmware + "/OrangeWifi";
             }
             else if (v_firmware.contains("F9"))
             {
-                ruta = ruta_abosluta_descargas[indiceRutasArchivos] + n_firmware + "/JavaGoldCheck";
+                ruta = ruta_absoluta_descargas[indiceRutasArchivos] + n_firmware + "/JavaGoldCheck";
             }
             else
             {
@@ -373,7 +373,7 @@ public class HiloServidor extends Thread
             }
 
             Process p;
-            p = new ProcessBuilder("sudo", "unzip", "-o", ruta_abosluta_descargas[indiceRutasArchivos] + n_firmware + ".zip", "-d", ruta_abosluta_descargas[indiceRutasArchivos]).inheritIO().start();
+            p = new ProcessBuilder("sudo", "unzip", "-o", ruta_absoluta_descargas[indiceRutasArchivos] + n_firmware + ".zip", "-d", ruta_absoluta_descargas[indiceRutasArchivos]).inheritIO().start();
 
             while (p.isAlive())
             {
@@ -419,7 +419,7 @@ public class HiloServidor extends Thread
             }
 
             System.out.println("Dando permisos al firmware");
-            p = Runtime.getRuntime().exec("sudo chmod 755 " + ruta_abosluta_descargas[indiceRutasArchivos] + n_firmware + "/" + ruta);
+            p = Runtime.getRuntime().exec("sudo chmod 755 " + ruta_absoluta_descargas[indiceRutasArchivos] + n_firmware + "/" + ruta);
             while (p.isAlive())
             {
                 //espera por chmod
@@ -431,14 +431,14 @@ public class HiloServidor extends Thread
                 //espera por pkill
             }
             System.out.println("Moviendo el nuevo firmware a la carpeta destino");
-            p = Runtime.getRuntime().exec("sudo mv " + ruta_abosluta_descargas[indiceRutasArchivos] + n_firmware + "/" + ruta + " " + ruta_abosluta_appJava[indiceRutasArchivos] + ruta1 + "/dist/" + ruta);
+            p = Runtime.getRuntime().exec("sudo mv " + ruta_absoluta_descargas[indiceRutasArchivos] + n_firmware + "/" + ruta + " " + ruta_absoluta_appJava[indiceRutasArchivos] + ruta1 + "/dist/" + ruta);
             while (p.isAlive())
             {
                 //espera por mv
             }
 
             //---- Copia de audios y librerías
-            String folder = ruta_abosluta_descargas[indiceRutasArchivos] + n_firmware + "/lib/";
+            String folder = ruta_absoluta_descargas[indiceRutasArchivos] + n_firmware + "/lib/";
             File tmpDir = new File(folder);
             if (tmpDir.exists())
             { // Existe el directorio
@@ -448,13 +448,13 @@ public class HiloServidor extends Thread
                 System.out.println("Numero de archivos :" + file.length);
                 for (int i = 0; i < file.length; i++)
                 { // Mueve los archivos a la nueva ubicación
-                    File tmpDist = new File(ruta_abosluta_appJava[indiceRutasArchivos] + ruta1 + "/dist/lib/" + file[i].getName());
+                    File tmpDist = new File(ruta_absoluta_appJava[indiceRutasArchivos] + ruta1 + "/dist/lib/" + file[i].getName());
                     Files.move(file[i].toPath(), tmpDist.toPath(), StandardCopyOption.REPLACE_EXISTING);
                     crearLog("ProcesarFirmware: Se copia libreria  " + file[i].getName());
                 }
             }
 
-            folder = ruta_abosluta_descargas[indiceRutasArchivos] + n_firmware + "/audio/";
+            folder = ruta_absoluta_descargas[indiceRutasArchivos] + n_firmware + "/audio/";
             tmpDir = new File(folder);
             if (tmpDir.exists())
             { // Existe el directorio
@@ -464,7 +464,7 @@ public class HiloServidor extends Thread
                 System.out.println("Numero de archivos :" + file.length);
                 for (int i = 0; i < file.length; i++)
                 { // Mueve los archivos a la nueva ubicación
-                    File tmpDist = new File(ruta_abosluta_appJava[indiceRutasArchivos] + ruta1 + "/audio/" + file[i].getName());
+                    File tmpDist = new File(ruta_absoluta_appJava[indiceRutasArchivos] + ruta1 + "/audio/" + file[i].getName());
                     Files.move(file[i].toPath(), tmpDist.toPath(), StandardCopyOption.REPLACE_EXISTING);
                     crearLog("ProcesarFirmware: Se copia audio  " + file[i].getName());
                     System.out.println("ProcesarFirmware: Se copia audio  " + file[i].getName());
@@ -472,7 +472,7 @@ public class HiloServidor extends Thread
             }
 
             System.out.println("Ejecutando el nuevo firmware");
-            p = new ProcessBuilder("sudo", "java", "-jar", ruta_abosluta_appJava[indiceRutasArchivos] + ruta1 + "/dist/" + ruta).redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
+            p = new ProcessBuilder("sudo", "java", "-jar", ruta_absoluta_appJava[indiceRutasArchivos] + ruta1 + "/dist/" + ruta).redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
             System.out.println("Proceso terminado");
             crearLog("ProcesarFirmware: El firmware JAVA fue actualizado de " + v_firmware + " a " + n_firmware);
         } catch (IOException ex)
@@ -490,7 +490,7 @@ public class HiloServidor extends Thread
         try
         {
             String salida = "", texto;
-            String ruta = ruta_abosluta_firmware[indiceRutasArchivos] + "versionHtml.txt";
+            String ruta = ruta_absoluta_firmware[indiceRutasArchivos] + "versionHtml.txt";
             File file = new File(ruta);
             if (!file.exists())
             {
@@ -667,14 +667,14 @@ public class HiloServidor extends Thread
             URLConnection uRLConnection = url.openConnection();
             uRLConnection.setConnectTimeout(5000);//configurar tiempo maximo
             //guarda el archivo en memoria flash o SD (varible)
-            File file = new File(ruta_abosluta_descargas[indiceRutasArchivos]);
+            File file = new File(ruta_absoluta_descargas[indiceRutasArchivos]);
             if (!file.exists())
             {
                 file.mkdirs();
             }
             //espera la respuesta del servidor
             InputStream in = uRLConnection.getInputStream();
-            FileOutputStream out = new FileOutputStream(ruta_abosluta_descargas[indiceRutasArchivos] + n_html + ".zip");
+            FileOutputStream out = new FileOutputStream(ruta_absoluta_descargas[indiceRutasArchivos] + n_html + ".zip");
             final byte[] b = new byte[1024];
             int count;
             while ((count = in.read(b)) >= 0)
@@ -701,7 +701,7 @@ public class HiloServidor extends Thread
         {
 
             Process p;
-            p = new ProcessBuilder("sudo", "unzip", "-o", ruta_abosluta_descargas[indiceRutasArchivos] + n_html + ".zip", "-d", "/home/root/").inheritIO().start();
+            p = new ProcessBuilder("sudo", "unzip", "-o", ruta_absoluta_descargas[indiceRutasArchivos] + n_html + ".zip", "-d", "/home/root/").inheritIO().start();
             while (p.isAlive())
             {
                 //espera por unzip
@@ -760,11 +760,11 @@ public class HiloServidor extends Thread
 
             p = new ProcessBuilder("sudo", "java", "-jar", "/home/pi/NetBeansProjects/JavaGoldCheck/dist/JavaGoldCheck.jar").redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
 
-            System.out.println("sudo echo '" + n_html + "' > " + ruta_abosluta_firmware[indiceRutasArchivos] + "versionHtml.txt");
+            System.out.println("sudo echo '" + n_html + "' > " + ruta_absoluta_firmware[indiceRutasArchivos] + "versionHtml.txt");
 
             String[] cmdline =
             {
-                "sh", "-c", "sudo echo '" + n_html + "' > " + ruta_abosluta_firmware[indiceRutasArchivos] + "versionHtml.txt"
+                "sh", "-c", "sudo echo '" + n_html + "' > " + ruta_absoluta_firmware[indiceRutasArchivos] + "versionHtml.txt"
             };
 
             Runtime.getRuntime().exec(cmdline);

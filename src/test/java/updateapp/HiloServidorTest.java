@@ -162,10 +162,10 @@ class HiloServidorTest
             {
                 Files.createDirectories(d.resolve(carpeta));
             }
-            hilo.ruta_abosluta[i] = d + "/Logs/";
-            hilo.ruta_abosluta_descargas[i] = d + "/descargas/";
-            hilo.ruta_abosluta_firmware[i] = d + "/variables/";
-            hilo.ruta_abosluta_appJava[i] = d + "/";
+            hilo.ruta_absoluta[i] = d + "/Logs/";
+            hilo.ruta_absoluta_descargas[i] = d + "/descargas/";
+            hilo.ruta_absoluta_firmware[i] = d + "/variables/";
+            hilo.ruta_absoluta_appJava[i] = d + "/";
         }
         Files.write(raiz.resolve("dispositivo" + indice + "/variables/version.txt"), version.getBytes(StandardCharsets.UTF_8));
         hilo.setDaemon(true);
