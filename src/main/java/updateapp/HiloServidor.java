@@ -394,22 +394,22 @@ public class HiloServidor extends Thread
                 return;
             }
 
-            String ruta1;
+            String jar, proyecto;
 
             if (v_firmware.contains("F6"))
             {
-                ruta = "RV60.jar";
-                ruta1 = "RV60_OrangePi";
+                jar = "RV60.jar";
+                proyecto = "RV60_OrangePi";
             }
             else if (v_firmware.contains("F2"))
             {
-                ruta = "OrangeWifi.jar";
-                ruta1 = "OrangeWifi";
+                jar = "OrangeWifi.jar";
+                proyecto = "OrangeWifi";
             }
             else if (v_firmware.contains("F9"))
             {
-                ruta = "JavaGoldCheck.jar";
-                ruta1 = "JavaGoldCheck";
+                jar = "JavaGoldCheck.jar";
+                proyecto = "JavaGoldCheck";
             }
             else
             {
@@ -419,19 +419,19 @@ public class HiloServidor extends Thread
             }
 
             System.out.println("Dando permisos al firmware");
-            p = Runtime.getRuntime().exec("sudo chmod 755 " + ruta_absoluta_descargas[indiceRutasArchivos] + n_firmware + "/" + ruta);
+            p = Runtime.getRuntime().exec("sudo chmod 755 " + ruta_absoluta_descargas[indiceRutasArchivos] + n_firmware + "/" + jar);
             while (p.isAlive())
             {
                 //espera por chmod
             }
             System.out.println("Deteniendo la vieja versión del firmware");
-            p = Runtime.getRuntime().exec("sudo pkill -9 -f " + ruta);
+            p = Runtime.getRuntime().exec("sudo pkill -9 -f " + jar);
             while (p.isAlive())
             {
                 //espera por pkill
             }
             System.out.println("Moviendo el nuevo firmware a la carpeta destino");
-            p = Runtime.getRuntime().exec("sudo mv " + ruta_absoluta_descargas[indiceRutasArchivos] + n_firmware + "/" + ruta + " " + ruta_absoluta_appJava[indiceRutasArchivos] + ruta1 + "/dist/" + ruta);
+            p = Runtime.getRuntime().exec("sudo mv " + ruta_absoluta_descargas[indiceRutasArchivos] + n_firmware + "/" + jar + " " + ruta_absoluta_appJava[indiceRutasArchivos] + proyecto + "/dist/" + jar);
             while (p.isAlive())
             {
                 //espera por mv
@@ -448,7 +448,7 @@ public class HiloServidor extends Thread
                 System.out.println("Numero de archivos :" + file.length);
                 for (int i = 0; i < file.length; i++)
                 { // Mueve los archivos a la nueva ubicación
-                    File tmpDist = new File(ruta_absoluta_appJava[indiceRutasArchivos] + ruta1 + "/dist/lib/" + file[i].getName());
+                    File tmpDist = new File(ruta_absoluta_appJava[indiceRutasArchivos] + proyecto + "/dist/lib/" + file[i].getName());
                     Files.move(file[i].toPath(), tmpDist.toPath(), StandardCopyOption.REPLACE_EXISTING);
                     crearLog("ProcesarFirmware: Se copia libreria  " + file[i].getName());
                 }
@@ -464,7 +464,7 @@ public class HiloServidor extends Thread
                 System.out.println("Numero de archivos :" + file.length);
                 for (int i = 0; i < file.length; i++)
                 { // Mueve los archivos a la nueva ubicación
-                    File tmpDist = new File(ruta_absoluta_appJava[indiceRutasArchivos] + ruta1 + "/audio/" + file[i].getName());
+                    File tmpDist = new File(ruta_absoluta_appJava[indiceRutasArchivos] + proyecto + "/audio/" + file[i].getName());
                     Files.move(file[i].toPath(), tmpDist.toPath(), StandardCopyOption.REPLACE_EXISTING);
                     crearLog("ProcesarFirmware: Se copia audio  " + file[i].getName());
                     System.out.println("ProcesarFirmware: Se copia audio  " + file[i].getName());
@@ -472,7 +472,7 @@ public class HiloServidor extends Thread
             }
 
             System.out.println("Ejecutando el nuevo firmware");
-            p = new ProcessBuilder("sudo", "java", "-jar", ruta_absoluta_appJava[indiceRutasArchivos] + ruta1 + "/dist/" + ruta).redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
+            p = new ProcessBuilder("sudo", "java", "-jar", ruta_absoluta_appJava[indiceRutasArchivos] + proyecto + "/dist/" + jar).redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
             System.out.println("Proceso terminado");
             crearLog("ProcesarFirmware: El firmware JAVA fue actualizado de " + v_firmware + " a " + n_firmware);
         } catch (IOException ex)
