@@ -154,7 +154,7 @@ public class HiloServidor extends Thread
         {
             //new firmware a descargar
             n_firmware = String.join("", lineas).split("[\r\n]")[0];
-            System.out.println("" + n_firmware);
+            System.out.println(n_firmware);
             //version actual del firmware
             if (v_firmware != null)
             {
@@ -372,8 +372,7 @@ public class HiloServidor extends Thread
                 return;
             }
 
-            Process p;
-            p = new ProcessBuilder("sudo", "unzip", "-o", ruta_absoluta_descargas[indiceRutasArchivos] + n_firmware + ".zip", "-d", ruta_absoluta_descargas[indiceRutasArchivos]).inheritIO().start();
+            Process p = new ProcessBuilder("sudo", "unzip", "-o", ruta_absoluta_descargas[indiceRutasArchivos] + n_firmware + ".zip", "-d", ruta_absoluta_descargas[indiceRutasArchivos]).inheritIO().start();
 
             while (p.isAlive())
             {
@@ -442,9 +441,8 @@ public class HiloServidor extends Thread
             File tmpDir = new File(folder);
             if (tmpDir.exists())
             { // Existe el directorio
-                File[] file = null;
                 System.out.println("El directorio de librerias existe");
-                file = tmpDir.listFiles();//obtiene la lista de archivos
+                File[] file = tmpDir.listFiles();//obtiene la lista de archivos
                 System.out.println("Numero de archivos :" + file.length);
                 for (int i = 0; i < file.length; i++)
                 { // Mueve los archivos a la nueva ubicación
@@ -458,9 +456,8 @@ public class HiloServidor extends Thread
             tmpDir = new File(folder);
             if (tmpDir.exists())
             { // Existe el directorio
-                File[] file = null;
                 System.out.println("El directorio de audio existe");
-                file = tmpDir.listFiles();//obtiene la lista de archivos
+                File[] file = tmpDir.listFiles();//obtiene la lista de archivos
                 System.out.println("Numero de archivos :" + file.length);
                 for (int i = 0; i < file.length; i++)
                 { // Mueve los archivos a la nueva ubicación
@@ -700,8 +697,7 @@ public class HiloServidor extends Thread
         try
         {
 
-            Process p;
-            p = new ProcessBuilder("sudo", "unzip", "-o", ruta_absoluta_descargas[indiceRutasArchivos] + n_html + ".zip", "-d", "/home/root/").inheritIO().start();
+            Process p = new ProcessBuilder("sudo", "unzip", "-o", ruta_absoluta_descargas[indiceRutasArchivos] + n_html + ".zip", "-d", "/home/root/").inheritIO().start();
             while (p.isAlive())
             {
                 //espera por unzip
